@@ -5,7 +5,7 @@ package com.zenratra.antiaddiction;
  * 
  */
 public class Constant {
-	public static final String URL = "http://192.168.1.10:33031";
+	public static final String URL = System.getProperty("antiaddiction.url", "http://192.168.1.10:33031");
 
 	public static final String URL_REG = URL + "/reg";
 	public static final String URL_LOGIN = URL + "/login";

@@ -1,0 +1,5 @@
+// com.common.utils 库的替身 (stand-in), 原库无法获得
+package com.common.utils.http;
+
+public class Request {
+}

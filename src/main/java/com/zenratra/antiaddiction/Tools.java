@@ -89,6 +89,7 @@ public class Tools {
 							login(userId);
 						} catch (InvalidProtocolBufferException e) {
 							e.printStackTrace();
+							onFailure(null, e);
 						}
 					}
 				});
@@ -133,6 +134,8 @@ public class Tools {
 							if (listener != null)
 								listener.loginSuccess();
 
+							if (mTimer != null)
+								mTimer.cancel();
 							if (!TextUtils.isEmpty(userType)
 									&& !"0".equals(userType)) {
 								// 剩余时间用完后强制下线
@@ -149,6 +152,7 @@ public class Tools {
 							}
 						} catch (InvalidProtocolBufferException e) {
 							e.printStackTrace();
+							onFailure(null, e);
 						}
 					}
 				});

@@ -95,10 +95,10 @@ public class Tools {
 				});
 	}
 
-	public void login(String userIdd) {
-		DLog.d("userId: " + userIdd);
-		this.userId = userIdd; //重新赋值userId
-		AntiAddiction.LoginReq loginReq = AntiAddiction.LoginReq.newBuilder().setUserID(userIdd).build();
+	public void login(String userId) {
+		DLog.d("userId: " + userId);
+		this.userId = userId; //重新赋值userId
+		AntiAddiction.LoginReq loginReq = AntiAddiction.LoginReq.newBuilder().setUserID(userId).build();
 
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("Content-Type", "application/x-protobuff");

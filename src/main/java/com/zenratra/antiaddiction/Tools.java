@@ -32,7 +32,7 @@ public class Tools {
 	private TimerTask mTimerTask;
 	private Listener listener = null;
 	private boolean isFirstTime = false;
-	private int leftTimeNum;
+	private int playTime;
 	private static Tools tools = null;
 	private CacheUtils cacheUtils = null;
 	private String pkgname = null;
@@ -264,8 +264,8 @@ public class Tools {
 				mTimerTask.cancel();
 			}
 			long current = System.currentTimeMillis() / 1000;
-			leftTimeNum = (int) (current - resumeTime);
-			timeReport(leftTimeNum);
+			playTime = (int) (current - resumeTime);
+			timeReport(playTime);
 		}
 	}
 }
